@@ -279,8 +279,8 @@ public class SqlImageLocation implements ServletContextListener
 		
 		System.out.println("number of thread/request to run: "+ numberOfThreadToRun);
 		
-		String clusterHost = "sqlcluster.example";
-		String clusterPort = "1433";
+		String clusterHost = System.getProperty("sqlHost", "sqlcluster.example");
+		String clusterPort = System.getProperty("sqlPort", "1433");
 		String clusterLogin = "sqluser";
 		String clusterKey = "<SQL_PASSWORD>";
 		String clusterNetworkDomain = "corp.example";
@@ -288,7 +288,7 @@ public class SqlImageLocation implements ServletContextListener
 		String clusterNetworkKey = "<STORAGE_PASSWORD>";
 		
 		SqlImageLocation sqlImageLocation = new SqlImageLocation(cVIXNodeId,
-				clusterHost, clusterPort, clusterLogin, clusterKey,clusterKey,
+				clusterHost, clusterPort, clusterLogin, clusterKey,clusterNetworkDomain,
 				clusterNetworkLogin, clusterNetworkKey);
 		
 		boolean initialized = sqlImageLocation.isSchemaExist();
@@ -323,7 +323,7 @@ public class SqlImageLocation implements ServletContextListener
 				if(usingThread)
 				{
 					// Starts one thread per request and returns without joining them. All threads
-					// share this one EntityManager.
+					// share this one EntityManager, taking turns on it.
 					testThreadSelect(em,numberOfThreadToRun);
 				}
 				else
@@ -373,8 +373,8 @@ public class SqlImageLocation implements ServletContextListener
 	}
 	
 	/**
-	 * Static synchronized, so the threads from runOnThread take turns on the shared EntityManager.
-	 * Each turn covers both the id lookup and the persist transaction.
+	 * Static synchronized, on the lock that each thread from runOnThread holds for its whole request,
+	 * so they take turns on the shared EntityManager.
 	 */
 	private static synchronized void addImageLocation(EntityManager em, ImageLocation ximageLocation)
 	{
@@ -477,25 +477,30 @@ public class SqlImageLocation implements ServletContextListener
 			@Override
 			public void run()
 			{
-				try
+				// The whole request takes its turn on the lock of addImageLocation, since the threads
+				// share em and currentQueryIndex.
+				synchronized(SqlImageLocation.class)
 				{
-					Query qry = getQuery(threadNumber,em);
+					try
+					{
+						Query qry = getQuery(threadNumber,em);
 					
-					@SuppressWarnings("unchecked")
-					List<ImageLocation> imageLocationList =  qry.getResultList();
-					if(imageLocationList.size() > 0)
-					{
-						ImageLocation imageLocation = imageLocationList.get(0);
-						addImageLocation(em, imageLocation);
+						@SuppressWarnings("unchecked")
+						List<ImageLocation> imageLocationList =  qry.getResultList();
+						if(imageLocationList.size() > 0)
+						{
+							ImageLocation imageLocation = imageLocationList.get(0);
+							addImageLocation(em, imageLocation);
+						}
+						else
+						{
+							System.out.println("Query couldn't find any entry!" );
+						}		
 					}
-					else
+					catch(Exception e)
 					{
-						System.out.println("Query couldn't find any entry!" );
-					}		
-				}
-				catch(Exception e)
-				{
-						System.out.println("Error selecting ImageLocation = " + e.getMessage());
+							System.out.println("Error selecting ImageLocation = " + e.getMessage());
+					}
 				}
 			}	
 		};
