@@ -245,8 +245,7 @@ public class ImageLocation implements Serializable{
 			int cvixNodeId= SqlImageLocation.getCvixNodeId();
 
 			// Up to ten attempts, each getting a fresh ID, so a collision with another writer can
-			// be retried. After ten failures the method returns with no row stored and no
-			// exception thrown.
+			// be retried. After ten failures the method throws, with no row stored.
 			for (int i=0; i < 10; i++) {
 
 				ImageLocation imgLoc = new ImageLocation();
@@ -286,6 +285,7 @@ public class ImageLocation implements Serializable{
 		        Thread.sleep(1000);
 			}
 		   
+			throw new Exception("ImageLocation.Add failed after 10 tries");
 	  }
 	  
 	  
@@ -331,6 +331,7 @@ public class ImageLocation implements Serializable{
 			        Thread.sleep(1000);
 				}
 			   
+				throw new Exception("ImageLocation.Add2 failed after 10 tries");
 		  }
 
 }
