@@ -472,7 +472,7 @@ public class SqlImageLocation implements ServletContextListener
 	{
 		String threadName = "TestThread-" + threadNumber;
 		// The anonymous thread captures threadNumber and em, so both must stay effectively final.
-		Thread tesThread = new Thread(threadName)
+		Thread testThread = new Thread(threadName)
 		{
 			@Override
 			public void run()
@@ -504,7 +504,7 @@ public class SqlImageLocation implements ServletContextListener
 				}
 			}	
 		};
-		tesThread.start();
+		testThread.start();
 	}
 	
 	private static Query getQuery(int i, EntityManager em)

@@ -206,7 +206,7 @@ public class ImageLocation implements Serializable{
 		  // Finds the lowest ID in the node's block whose successor is free and returns that
 		  // successor, so gaps left by deleted rows are reused. With IDs 300000000, 300000001 and
 		  // 300000005 it returns 300000002.
-		  javax.persistence.Query qryGetLastId = em.createNativeQuery(
+		  Query qryGetAvailId = em.createNativeQuery(
 				  " SELECT TOP 1 T1.ID + 1  FROM ImageLocation T1 "+
 				  " WHERE T1.ID BETWEEN "+unusedID+" AND "+ maxUnusedID +
 				  "  AND     NOT EXISTS("+
@@ -216,7 +216,7 @@ public class ImageLocation implements Serializable{
 				  "        AND T2.ID = T1.ID + 1) "+
 				  " ORDER BY T1.ID ");
 
-		  List<?> results = qryGetLastId.getResultList();
+		  List<?> results = qryGetAvailId.getResultList();
 
 		  // An empty result means the block has no rows yet, so the block's first ID is returned.
 		  // The query only finds a free ID following an existing row, so the block's first ID is
