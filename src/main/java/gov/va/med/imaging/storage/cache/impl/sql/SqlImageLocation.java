@@ -273,7 +273,7 @@ public class SqlImageLocation implements ServletContextListener
 		String numberOfThreadToRun = args[0];
 		// Let Specify if we want to ramp it up with threads or using single request,
 		// Sometimes you may want to just to a single request for troubleshooting
-		Boolean usingThread = args[1].equals("THREAD");
+		boolean usingThread = args[1].equals("THREAD");
 		int waitBeforeRun = Integer.valueOf(args[2]);
 		int cVIXNodeId = Integer.valueOf(args[3]);
 		

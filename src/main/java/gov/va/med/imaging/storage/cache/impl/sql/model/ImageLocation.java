@@ -200,7 +200,7 @@ public class ImageLocation implements Serializable{
 		  // Node n owns IDs n*100000000 through n*100000000+99999999; for node 3 that is
 		  // 300000000..399999999. The product is int arithmetic, so a node id above 21 overflows
 		  // and gives a wrong range.
-		  int unusedID = Integer.valueOf(cvixNodeId) * 100000000;  
+		  int unusedID = cvixNodeId * 100000000;  
 		  int maxUnusedID = unusedID + 99999999;
 		
 		  // Finds the lowest ID in the node's block whose successor is free and returns that
@@ -309,9 +309,9 @@ public class ImageLocation implements Serializable{
 					imgLoc.setProvidedImageCheckSum(providedImageCheckSum);
 					imgLoc.setImageQuality(0);
 					imgLoc.setImageFormat(0);
-					// intValue keeps only the low 32 bits, so a size above Integer.MAX_VALUE is
+					// The cast keeps only the low 32 bits, so a size above Integer.MAX_VALUE is
 					// stored as a wrong or negative number.
-					imgLoc.setImageSize(new Long(imageSize).intValue()); 
+					imgLoc.setImageSize((int) imageSize); 
 					imgLoc.setEnteredDate(new Date()); 
 					
 					EntityTransaction etx = em.getTransaction();
