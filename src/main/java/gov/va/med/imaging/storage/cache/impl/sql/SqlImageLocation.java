@@ -510,9 +510,9 @@ public class SqlImageLocation implements ServletContextListener
 	private static Query getQuery(int i, EntityManager em)
 	{	
 		// Entries are used in turn, starting from currentQueryIndex rather than i. The index wraps
-		// to 0 once it passes 7, so calls 1 to 8 use entries 0 to 7 and the ninth call reuses
-		// entry 0. Adding entries to queriesToRun needs this bound changed to match.
-		if(currentQueryIndex > 7)
+		// to 0 once it passes the last entry, so calls 1 to 8 use entries 0 to 7 and the ninth
+		// call reuses entry 0.
+		if(currentQueryIndex >= queriesToRun.length)
 		{
 			currentQueryIndex = 0;
 		}
