@@ -29,7 +29,8 @@ import org.junit.Test;
 import com.microsoft.sqlserver.jdbc.SqlServerStandIn;
 
 /**
- * The jobs, run against the SQL Server stand-in on a free port of this machine.
+ * Connecting, recording locations, handing out ids, main in both modes and the listener, run
+ * against the SQL Server stand-in on a free port of this machine.
  */
 public class SqlImageLocationTest
 {
